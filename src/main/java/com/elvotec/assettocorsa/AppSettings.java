@@ -11,7 +11,7 @@ public class AppSettings {
 	
 	public static int displayFont, screenOrientation, rpmAnimationDirection, rpmShapeMode, screenScaleSize;
 	
-	public static int cornerRadius, dimColour, rpmColourMode, reserved;
+	public static int cornerRadius, dimColour, labelColour, rpmColourMode, reserved, pendingScreenIndex;
 	
 	public static boolean metricUnits, enableShiftLight, displaySimpleMode, hideBorders;
 	
@@ -60,6 +60,9 @@ public class AppSettings {
 		blackColour = Color.rgb(0, 0, 0);
 		
 		dimColour = Color.rgb(30, 30, 30);
+		
+		// The connecting and waiting messages sit on the black strip, so they are always white.
+		labelColour = Color.rgb(255, 255, 255);
 		
 		rpmShapeMode = Integer.parseInt(sp.getString("rpmShapeMode", "1"));
 		

@@ -246,15 +246,15 @@ public class MainActivity extends Activity
 						RpmLedUpdater.shiftLightRpm = rpmLimit3;
 						//flash if enabled
 						boolean flashLeds = false;
-						// The LEDs flash only when flashing is enabled and the car is moving, so a
-						// stationary car at high rpm does not flash.
+						// The LEDs sweep only when the sender's flash flag is on and the car is
+						// moving; otherwise they show the rpm bar with the shift-light flash.
 						if ( flashEnabled.equals("1") && !speedPrimary.equals("") && !speedPrimary.equals("0"))
 						{
 							flashLeds = true;
 						}
 						// Integer.parseInt throws on a non-numeric rpm; the outer catch then skips
 						// the whole frame.
-						RpmLedUpdater.updateLeds(MainActivity.this, Integer.parseInt(rpmValue), flashLeds);
+						RpmLedUpdater.updateLeds(MainActivity.this, Integer.parseInt(rpmValue), flashLeds ? 1 : 0);
 					}
 					else
 					{
@@ -293,7 +293,7 @@ public class MainActivity extends Activity
 							rpmText.setText(rpmValue);
 						}
 						
-						RpmLedUpdater.updateLeds(MainActivity.this, Integer.parseInt(rpmValue), flashLeds);
+						RpmLedUpdater.updateLeds(MainActivity.this, Integer.parseInt(rpmValue), flashLeds ? 1 : 0);
 						
 						fuelLapsText.setText(normalizeDash(this.fuelLaps));
 						lapText.setText(normalizeDash(this.lapValue));
