@@ -79,7 +79,7 @@ public class MainActivity extends Activity
 	private TextView fuelLapsText;
 	ScaleGestureDetector SGD;
 	private boolean socketActive=false;
-	public boolean stopRequested=false;
+	public volatile boolean stopRequested=false;
 	public boolean threadRunning=false;
 	public boolean reconnect=false;
 	public boolean simpleDisplay=false;
