@@ -16,6 +16,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import telemetry.TelemetrySender;
+
 /** Launches MainActivity as a user does, with saved settings, and waits on what it shows. */
 final class Dash {
 
@@ -82,6 +84,37 @@ final class Dash {
 		MainActivity activity = controller.get();
 		controller.pause().stop().destroy();
 		waitFor("the listener to end", () -> !activity.threadRunning);
+	}
+
+	/** Runs the telemetry sender stand-in as the app's peer, on a thread of its own. */
+	static final class Sender extends Thread {
+
+		private final String[] args;
+		private volatile Throwable failure;
+
+		Sender(String... args) {
+			this.args = args;
+			setDaemon(true);
+			start();
+		}
+
+		@Override
+		public void run() {
+			try {
+				TelemetrySender.main(args);
+			} catch (Throwable t) {
+				failure = t;
+			}
+		}
+
+		/** Waits, with the app running, for the sender to send all its packets; fails with what it threw. */
+		void finish() throws Throwable {
+			waitFor("the sender to end", () -> !isAlive());
+			if (failure != null) {
+				throw failure;
+			}
+		}
+
 	}
 
 }
