@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -46,7 +47,7 @@ final class Dash {
 
 	/** Launches the app past the intro. */
 	static ActivityController<MainActivity> launchDash(Object... settings) {
-		Object[] all = java.util.Arrays.copyOf(settings, settings.length + 2);
+		Object[] all = Arrays.copyOf(settings, settings.length + 2);
 		all[settings.length] = "startScreenDisplayed";
 		all[settings.length + 1] = "3";
 		return launch(all);
