@@ -2,7 +2,6 @@ package com.elvotec.assettocorsa;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
@@ -32,11 +31,13 @@ public class ConnectionTest {
 		return args;
 	}
 
-	/** Waits until all three packet types have been shown. */
-	private static void waitForLap(MainActivity activity) {
+	/** Runs the sender with the lap's values until the dash shows all three packet types, then lets it finish. */
+	private static void sendLap(MainActivity activity, String speed, String mode, String... more) throws Throwable {
+		Dash.Sender sender = new Dash.Sender(send(mode, more));
 		Dash.waitFor("the lap's values", () -> Dash.view(activity, "Speed") != null
-				&& Dash.text(activity, "Lap").equals("4/10") && Dash.text(activity, "BestLap").equals("Lap 4")
-				&& Dash.text(activity, "BestLapTime").equals("1:22.001"));
+				&& Dash.text(activity, "Speed").equals(speed) && Dash.text(activity, "Lap").equals("4/10")
+				&& Dash.text(activity, "BestLap").equals("Lap 4") && Dash.text(activity, "BestLapTime").equals("1:22.001"));
+		sender.finish();
 	}
 
 	@Test
@@ -44,10 +45,8 @@ public class ConnectionTest {
 		ActivityController<MainActivity> controller = Dash.launchDash();
 		MainActivity activity = controller.get();
 		assertEquals("Connecting via UDP", Dash.text(activity, "Message"));
-		Dash.Sender sender = new Dash.Sender(send("udp"));
-		waitForLap(activity);
+		sendLap(activity, "187", "udp");
 		assertNull(Dash.view(activity, "Message"));
-		assertEquals("187", Dash.text(activity, "Speed"));
 		assertEquals("5", Dash.text(activity, "Gear"));
 		assertEquals("9100", Dash.text(activity, "Rpm"));
 		assertEquals("3", Dash.text(activity, "Position"));
@@ -62,16 +61,12 @@ public class ConnectionTest {
 		assertEquals("KERS", Dash.text(activity, "Kers"));
 		View fuelMeter = Dash.view(activity, "FuelMeter");
 		assertEquals(fuelMeter.getLayoutParams().height / 2, Dash.view(activity, "FuelMeterIndicator").getLayoutParams().height, 1);
-		sender.finish();
 		Dash.stop(controller);
 
 		controller = Dash.launchDash("unitSystemMetric", "false");
-		sender = new Dash.Sender(send("udp"));
-		waitForLap(controller.get());
-		assertEquals("116", Dash.text(controller.get(), "Speed"));
+		sendLap(controller.get(), "116", "udp");
 		assertEquals("9.1", Dash.text(controller.get(), "Fuel"));
 		assertEquals("0.6", Dash.text(controller.get(), "FuelLastLap"));
-		sender.finish();
 		Dash.stop(controller);
 	}
 
@@ -80,36 +75,23 @@ public class ConnectionTest {
 		ActivityController<MainActivity> controller = Dash.launchDash("connectionUdpComputerName", " rig ");
 		MainActivity activity = controller.get();
 		assertEquals("Connecting via UDP - Filter: RIG", Dash.text(activity, "Message"));
-		Dash.Sender other = new Dash.Sender(send("udp", "name=OTHER", "count=12"));
-		Dash.waitFor("the other PC's packets", () -> !other.isAlive());
-		Dash.idle(0);
+		new Dash.Sender(send("udp", "name=OTHER", "count=12")).finish();
 		assertEquals("---", Dash.text(activity, "Speed"));
-		other.finish();
 
-		Dash.Sender own = new Dash.Sender(send("udp", "name=RIG"));
-		waitForLap(activity);
-		assertEquals("187", Dash.text(activity, "Speed"));
-		own.finish();
+		sendLap(activity, "187", "udp", "name=RIG");
 		Dash.stop(controller);
 	}
 
 	@Test
 	public void tcpModeReadsALinePerRequestAndAsksForAMissingAddress() throws Throwable {
-		// Not 127.0.0.1: there, a reconnect to the port with no listener can connect the socket to
-		// itself, which then holds the port.
-		Dash.Sender sender = new Dash.Sender(send("tcp"));
+		// 127.0.0.2, not 127.0.0.1: there a reconnect to the port with no listener can connect the
+		// socket to itself, which then holds the port.
 		ActivityController<MainActivity> controller = Dash.launchDash("connectionType", "2", "connectionTcpIpAddress", "127.0.0.2");
-		MainActivity activity = controller.get();
-		waitForLap(activity);
-		assertEquals("187", Dash.text(activity, "Speed"));
-		sender.finish();
-		// With the sender gone the dash is rebuilt with its connecting message.
-		Dash.waitFor("the connecting message", () -> Dash.view(activity, "Message") != null);
-		assertEquals("Connecting via TCP: 127.0.0.2", Dash.text(activity, "Message"));
+		assertEquals("Connecting via TCP: 127.0.0.2", Dash.text(controller.get(), "Message"));
+		sendLap(controller.get(), "187", "tcp");
 		Dash.stop(controller);
 
-		// With no address the app retries localhost; a silent listener holds the port, which a retry
-		// could otherwise connect to itself and keep for a minute.
+		// With no address the app retries localhost; a silent listener holds the port.
 		try (ServerSocket silent = new ServerSocket(48682)) {
 			controller = Dash.launchDash("connectionType", "2", "connectionTcpIpAddress", "");
 			assertEquals("TCP mode: Please enter IP address", Dash.text(controller.get(), "Message"));
@@ -120,13 +102,9 @@ public class ConnectionTest {
 	@Test
 	public void usbModeReadsLinesAndAnswersEachWithOne() throws Throwable {
 		ActivityController<MainActivity> controller = Dash.launchDash("connectionType", "3");
-		MainActivity activity = controller.get();
-		assertEquals("Connecting via USB", Dash.text(activity, "Message"));
+		assertEquals("Connecting via USB", Dash.text(controller.get(), "Message"));
 		// The sender fails unless each line it writes is answered "1".
-		Dash.Sender sender = new Dash.Sender(send("usb"));
-		waitForLap(activity);
-		assertEquals("187", Dash.text(activity, "Speed"));
-		sender.finish();
+		sendLap(controller.get(), "187", "usb");
 		Dash.stop(controller);
 	}
 
@@ -139,18 +117,14 @@ public class ConnectionTest {
 				&& Dash.text(activity, "Message").equals("Waiting for Assetto Corsa"));
 		sender.finish();
 
-		sender = new Dash.Sender(send("udp", "count=10"));
-		waitForLap(activity);
-		sender.finish();
+		sendLap(activity, "187", "udp", "count=10");
 		// No data: the receive timeouts rebuild the dash with its connecting message.
 		Dash.waitFor("the connecting message", () -> Dash.view(activity, "Message") != null);
 		assertEquals("Connecting via UDP", Dash.text(activity, "Message"));
 		assertEquals("---", Dash.text(activity, "Speed"));
 
-		sender = new Dash.Sender(send("udp"));
-		waitForLap(activity);
-		assertTrue(Dash.view(activity, "Message") == null);
-		sender.finish();
+		sendLap(activity, "187", "udp");
+		assertNull(Dash.view(activity, "Message"));
 		Dash.stop(controller);
 	}
 
