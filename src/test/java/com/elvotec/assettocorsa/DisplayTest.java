@@ -95,6 +95,10 @@ public class DisplayTest {
 		return ((GradientDrawable) Dash.view(activity, tag).getBackground()).getColor().getDefaultColor();
 	}
 
+	private float radius(String tag) {
+		return ((GradientDrawable) Dash.view(activity, tag).getBackground()).getCornerRadius();
+	}
+
 	private void assertLeds(int... colours) {
 		for (int i = 0; i < colours.length; i++) {
 			assertEquals("LED " + i, colours[i], fill("Rpm" + i));
@@ -131,13 +135,16 @@ public class DisplayTest {
 		send("100", 9000);
 		assertLeds(DIM, red, DIM, DIM, DIM, DIM, DIM, DIM, DIM, DIM, red, DIM);
 
-		reapply("rpmAnimationLeftToRight", "2");
+		assertEquals("round", WidgetFactory.scaleWidth(64), radius("Rpm0"), 0);
+
+		reapply("rpmAnimationLeftToRight", "2", "rpmShapeMode", "2");
 		flash = "0";
 		round("100", 9000);
 		// Mirrored pairs, one every 200 rpm, in the even colours of the palette.
 		int lime = Color.rgb(191, 255, 0);
 		int yellow = Color.rgb(255, 255, 0);
 		assertLeds(lime, yellow, DIM, DIM, DIM, DIM, DIM, DIM, DIM, DIM, yellow, lime);
+		assertEquals("square", WidgetFactory.scaleWidth(12), radius("Rpm0"), 0);
 	}
 
 	@Test
