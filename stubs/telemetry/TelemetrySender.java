@@ -26,7 +26,7 @@ import java.util.Map;
 
 public class TelemetrySender {
 
-	// Each packet type's columns after the fields that all types share, as name and width.
+	// The columns that all packet types share, then each type's own, as name and width.
 	private static final Object[][] COMMON = {{"speedPrimary", 3}, {"speedSecondary", 3}, {"gearValue", 1}, {"rpmValue", 5}, {"currentLapTime", 10}};
 	private static final Object[][][] TYPES = {
 		{{"fuelPrimary", 6}, {"fuelSecondary", 6}, {"lastLapTime", 12}, {"lapCount", 4}, {"kersActive", 1}, {"ersActive", 1}, {"kersCharge", 6}},

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
@@ -26,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** J7-J14 and the rules they rest on: packets handed to parsePacket as the listener does. */
@@ -52,9 +52,11 @@ public class DisplayTest {
 
 	/** Stores settings, given as key, value pairs, and applies them, as coming back to the app does. */
 	private void reapply(String... settings) {
+		SharedPreferences.Editor editor = Dash.prefs().edit();
 		for (int i = 0; i < settings.length; i += 2) {
-			Dash.prefs().edit().putString(settings[i], settings[i + 1]).commit();
+			editor.putString(settings[i], settings[i + 1]);
 		}
+		editor.commit();
 		controller.pause().resume();
 		Dash.idle(0);
 	}
