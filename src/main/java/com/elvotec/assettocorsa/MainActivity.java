@@ -1713,7 +1713,7 @@ public class MainActivity extends Activity
 				// Pinching in shrinks the dash; pinching out enlarges it.
 				if (1 > detector.getScaleFactor()) {
 					increaseScreenScale();
-				} else {
+				} else if (detector.getScaleFactor() > 1) {
 					decreaseScreenScale();
 				}
 				// A pinch cancels the pending long press so a scale gesture does not open

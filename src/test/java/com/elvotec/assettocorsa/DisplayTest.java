@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
+import android.os.SystemClock;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceActivity;
 import android.view.KeyEvent;
@@ -280,6 +281,48 @@ public class DisplayTest {
 	private void key(int code) {
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+	}
+
+	@Test
+	public void pinchInShrinksTheDashAndPinchOutEnlargesItAgain() throws Exception {
+		start("screenScaleSize", "1");
+		int size1 = MainActivity.dashWidth;
+		pinch(800, 300);
+		assertTrue(MainActivity.dashWidth < size1);
+		assertEquals("2", Dash.prefs().getString("screenScaleSize", null));
+		Thread.sleep(1001);
+		pinch(300, 800);
+		assertEquals(size1, MainActivity.dashWidth);
+		assertEquals("1", Dash.prefs().getString("screenScaleSize", null));
+	}
+
+	/** Two fingers on the dash, moving from the one distance apart to the other in ten moves. */
+	private void pinch(float from, float to) {
+		long down = SystemClock.uptimeMillis();
+		int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+		touch(down, MotionEvent.ACTION_DOWN, 1, from);
+		touch(down, MotionEvent.ACTION_POINTER_DOWN | second, 2, from);
+		for (int i = 1; i <= 10; i++) {
+			Dash.idle(5);
+			touch(down, MotionEvent.ACTION_MOVE, 2, from + (to - from) * i / 10);
+		}
+		touch(down, MotionEvent.ACTION_POINTER_UP | second, 2, to);
+		touch(down, MotionEvent.ACTION_UP, 1, to);
+	}
+
+	private void touch(long down, int action, int fingers, float apart) {
+		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[fingers];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[fingers];
+		for (int i = 0; i < fingers; i++) {
+			properties[i] = new MotionEvent.PointerProperties();
+			properties[i].id = i;
+			properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = 640 + (i == 0 ? -apart : apart) / 2;
+			coords[i].y = 400;
+		}
+		activity.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, fingers,
+				properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
 	}
 
 	@Test
