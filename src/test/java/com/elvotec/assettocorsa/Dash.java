@@ -29,8 +29,8 @@ final class Dash {
 		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 	}
 
-	/** Stores the settings, given as key, value pairs, then launches the app and lays it out. */
-	static ActivityController<MainActivity> launch(Object... settings) {
+	/** Stores the settings, given as key, value pairs, as the settings screen does. */
+	static void save(Object... settings) {
 		SharedPreferences.Editor editor = prefs().edit();
 		for (int i = 0; i < settings.length; i += 2) {
 			if (settings[i + 1] instanceof Boolean) {
@@ -40,6 +40,11 @@ final class Dash {
 			}
 		}
 		editor.commit();
+	}
+
+	/** Stores the settings, given as key, value pairs, then launches the app and lays it out. */
+	static ActivityController<MainActivity> launch(Object... settings) {
+		save(settings);
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		idle(0);
 		return controller;

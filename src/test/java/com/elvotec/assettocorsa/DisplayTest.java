@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
@@ -52,12 +51,8 @@ public class DisplayTest {
 	}
 
 	/** Stores settings, given as key, value pairs, and applies them, as coming back to the app does. */
-	private void reapply(String... settings) {
-		SharedPreferences.Editor editor = Dash.prefs().edit();
-		for (int i = 0; i < settings.length; i += 2) {
-			editor.putString(settings[i], settings[i + 1]);
-		}
-		editor.commit();
+	private void reapply(Object... settings) {
+		Dash.save(settings);
 		controller.pause().resume();
 		Dash.idle(0);
 	}
