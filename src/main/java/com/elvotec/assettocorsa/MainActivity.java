@@ -677,10 +677,10 @@ public class MainActivity extends Activity
 					{
 						reconnect = true;
 						missedReads = 0;
+						socketActive = false;
 						if ( dataState != 3)
 						{
 							handler.post(updateRunnable);
-							socketActive = false;
 							dataState = 3;
 						}
 					}
@@ -696,10 +696,10 @@ public class MainActivity extends Activity
 				{
 					reconnect = true;
 					missedReads = 0;
+					socketActive = false;
 					if ( dataState != 3)
 					{
 						handler.post(updateRunnable);
-						socketActive = false;
 						dataState = 3;
 					}
 				}
@@ -1387,6 +1387,7 @@ public class MainActivity extends Activity
 					    	{
 					    		socketActive = true;
 					    		ServerSocket servsock=null;
+					    		Socket client=null;
 						        try 
 						        {
 						      		servsock = new ServerSocket(48692);
@@ -1395,7 +1396,7 @@ public class MainActivity extends Activity
 						        	// is checked again.
 						        	servsock.setSoTimeout(100);
 						           	
-						        	Socket client =   servsock.accept();
+						        	client =   servsock.accept();
 							    	
 							        client.setTcpNoDelay(true);
 							        
@@ -1428,6 +1429,13 @@ public class MainActivity extends Activity
 						        catch (Exception e) 
 						        {
 						        	e.printStackTrace();
+						        }
+						        try 
+						        {
+						        	client.close();
+						        } 
+						        catch (Exception e) 
+						        {
 						        }
 					    	}
 					    }	

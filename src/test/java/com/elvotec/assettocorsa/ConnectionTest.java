@@ -2,10 +2,15 @@ package com.elvotec.assettocorsa;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +43,29 @@ public class ConnectionTest {
 				&& Dash.text(activity, "Speed").equals(speed) && Dash.text(activity, "Lap").equals("4/10")
 				&& Dash.text(activity, "BestLap").equals("Lap 4") && Dash.text(activity, "BestLapTime").equals("1:22.001"));
 		sender.finish();
+	}
+
+	/** Connects to the app's USB port, sends nothing, and counts the answers until the app closes the connection. */
+	private static int usbAnswersUntilClosed() throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			assertTrue("the app never took the connection", System.currentTimeMillis() < end);
+			try (Socket peer = new Socket("127.0.0.1", 48692)) {
+				peer.setSoTimeout(5000);
+				peer.shutdownOutput();
+				BufferedReader in = new BufferedReader(new InputStreamReader(peer.getInputStream()));
+				int answers = 0;
+				while (answers < 100 && in.readLine() != null) {
+					answers++;
+				}
+				if (answers > 0) {
+					return answers;
+				}
+			} catch (SocketException e) {
+				// Refused or reset between the app's 100 ms accept timeouts.
+				Thread.sleep(20);
+			}
+		}
 	}
 
 	@Test
@@ -103,6 +131,10 @@ public class ConnectionTest {
 	public void usbModeReadsLinesAndAnswersEachWithOne() throws Throwable {
 		ActivityController<MainActivity> controller = Dash.launchDash("connectionType", "3");
 		assertEquals("Connecting via USB", Dash.text(controller.get(), "Message"));
+		// A peer that goes away is answered for its ten empty reads, then closed; the second time
+		// the dash is already back to connecting.
+		assertEquals(10, usbAnswersUntilClosed());
+		assertEquals(10, usbAnswersUntilClosed());
 		// The sender fails unless each line it writes is answered "1".
 		sendLap(controller.get(), "187", "usb");
 		Dash.stop(controller);
