@@ -81,6 +81,8 @@ public class MainActivity extends Activity
 	private boolean socketActive=false;
 	public volatile boolean stopRequested=false;
 	public boolean threadRunning=false;
+	// Set by onResume when it comes back while the stopped listener is still ending.
+	private boolean restartListener=false;
 	public boolean reconnect=false;
 	public boolean simpleDisplay=false;
 	public boolean dataError=false;
@@ -498,9 +500,10 @@ public class MainActivity extends Activity
 	 * Signals the listener loops to end and gives back the multicast lock taken for UDP in
 	 * applySettings.
 	 */
-	protected void stopWork()
+	protected synchronized void stopWork()
 	{
 		stopRequested = true;
+		restartListener = false;
 		try
 		{
 			if ( AppSettings.connectionType == 1)
@@ -1628,9 +1631,17 @@ public class MainActivity extends Activity
 						}
 					}
 		   
-					// Clears the stop flag so a later startListener can run a new loop.
-					stopRequested =false;
-					threadRunning = false;
+					synchronized (MainActivity.this)
+					{
+						// Clears the stop flag so a later startListener can run a new loop.
+						stopRequested =false;
+						threadRunning = false;
+						if ( restartListener)
+						{
+							restartListener = false;
+							startListener();
+						}
+					}
 				}
 			}
 		};
@@ -1775,7 +1786,7 @@ public class MainActivity extends Activity
 	}
 	
     @Override
-    public void onResume() 
+    public synchronized void onResume() 
     {
     	super.onResume();
 		//see if the application preferences have changed
@@ -1792,6 +1803,8 @@ public class MainActivity extends Activity
     		stopRequested=false;
     		startListener();
     	}
+    	// A listener still ending after a stop starts the next one as it exits.
+    	restartListener = stopRequested;
     }
         
     @Override

@@ -212,7 +212,7 @@ public class DisplayTest {
 	}
 
 	@Test
-	public void longPressAndMenuOpenTheSettingsWhoseChangesApplyOnReturn() {
+	public void longPressAndMenuOpenTheSettingsWhoseChangesApplyOnReturn() throws Throwable {
 		start();
 		activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 600, 400, 0));
 		Dash.idle(500);
@@ -243,6 +243,14 @@ public class DisplayTest {
 		Dash.idle(0);
 		assertNotNull(Dash.view(activity, "SimpleSpeed"));
 		Dash.waitFor("the listener to start again", () -> activity.threadRunning);
+
+		// Back before that listener has ended: the next one starts, in the mode just chosen.
+		controller.pause().stop();
+		Dash.save("connectionType", "3");
+		controller.restart().resume();
+		Dash.Sender sender = new Dash.Sender("usb", "speedPrimary=187", "count=30");
+		Dash.waitFor("speed over USB", () -> Dash.text(activity, "SimpleSpeed").equals("187"));
+		sender.finish();
 	}
 
 	@Test
