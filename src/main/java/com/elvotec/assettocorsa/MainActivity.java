@@ -78,14 +78,14 @@ public class MainActivity extends Activity
 	private TextView fuelText;
 	private TextView fuelLapsText;
 	ScaleGestureDetector SGD;
-	private boolean socketActive=false;
+	private volatile boolean socketActive=false;
 	public volatile boolean stopRequested=false;
-	public boolean threadRunning=false;
+	public volatile boolean threadRunning=false;
 	// Set by onResume when it comes back while the stopped listener is still ending.
 	private boolean restartListener=false;
-	public boolean reconnect=false;
+	public volatile boolean reconnect=false;
 	public boolean simpleDisplay=false;
-	public boolean dataError=false;
+	public volatile boolean dataError=false;
 	private boolean messageShown = false;
 	private String speedPrimary;
 	private String speedSecondary;
@@ -136,7 +136,7 @@ public class MainActivity extends Activity
 	private int fuelMeterTop=0;
 	private double lapProgressScale=0;
 	private int mainScreenState = 3;
-	private boolean firstData=true;
+	private volatile boolean firstData=true;
 	private int dataState=0;  // 0 = waiting, 1 = DataReceived, 2 = DataError, 3 = Reconnect
 	private int missedReads = 0;
 	private int errorCount=0;
