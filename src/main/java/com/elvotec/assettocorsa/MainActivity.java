@@ -952,6 +952,8 @@ public class MainActivity extends Activity
     		lastWidth1 = lastWidth1 - 20;   
     		lastHeight1 = (int) ((screenShortSide / (screenLongSide * 1D)) * lastWidth1);
     	}
+    	// The loop ends on the first width that fails, one step below the smallest allowed one.
+    	lastWidth1 = lastWidth1 + 20;
     	
     	//build the list of valid screen sizes
     	screenWidths.clear();
