@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J2-J6: the dash fed through the app's real sockets, the telemetry sender stand-in as its peer. */
+/** The dash fed through the app's real sockets, the telemetry sender stand-in as its peer. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J7-J14 and the rules they rest on: packets handed to parsePacket as the listener does. */
+/** The display and the rules it rests on: packets handed to parsePacket as the listener does. */
 @RunWith(RobolectricTestRunner.class)
 public class DisplayTest {
 

@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J1: the first-run intro. */
+/** The first-run intro. */
 @RunWith(RobolectricTestRunner.class)
 public class IntroTest {
 
