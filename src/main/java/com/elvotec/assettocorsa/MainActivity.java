@@ -77,7 +77,7 @@ public class MainActivity extends Activity
 	private TextView currentLapDeltaText;
 	private TextView fuelText;
 	private TextView fuelLapsText;
-	ScaleGestureDetector SGD;
+	ScaleGestureDetector scaleGestureDetector;
 	private volatile boolean socketActive=false;
 	public volatile boolean stopRequested=false;
 	public volatile boolean threadRunning=false;
@@ -114,9 +114,9 @@ public class MainActivity extends Activity
 	private String lapValue;
 	private String positionValue;
 	private String lapProgress;
-	private int rpmLimit1;
-	private int rpmLimit2;
-	private int rpmLimit3;
+	private int ledStartRpm;
+	private int ledEndRpm;
+	private int ledShiftRpm;
 	private int flashRpm;
 	private View drsIndicator;
 	private View kersMeter;
@@ -162,15 +162,15 @@ public class MainActivity extends Activity
 	};
 
 	//scale a width measurement to pixels
-	private int dipToPx(double dipValue)
+	private int toPixelsWidth(double widthValue)
 	{
-		return WidgetFactory.scaleWidth(dipValue);
+		return WidgetFactory.scaleWidth(widthValue);
 	}
 	
 	//scale a height measurement to pixels
-	private int toPixelsHeight(double spValue)
+	private int toPixelsHeight(double heightValue)
 	{
-		return WidgetFactory.scaleHeight(spValue);
+		return WidgetFactory.scaleHeight(heightValue);
 	}
 
 	//make sure an empty value always comes out as 3 dashes
@@ -243,9 +243,9 @@ public class MainActivity extends Activity
 							speedText.setText(speedPrimary);
 						}
 						gearText.setText(gearValue);	
-						RpmLedUpdater.rpmStart = rpmLimit1;
-						RpmLedUpdater.rpmEnd = rpmLimit2;
-						RpmLedUpdater.shiftLightRpm = rpmLimit3;
+						RpmLedUpdater.rpmStart = ledStartRpm;
+						RpmLedUpdater.rpmEnd = ledEndRpm;
+						RpmLedUpdater.shiftLightRpm = ledShiftRpm;
 						//flash if enabled
 						boolean flashLeds = false;
 						// The LEDs sweep only when the sender's flash flag is on and the car is
@@ -275,9 +275,9 @@ public class MainActivity extends Activity
 						}
 						fuelMeter.setVisibility(RelativeLayout.VISIBLE);
 						gearText.setText(gearValue);					
-						RpmLedUpdater.rpmStart = rpmLimit1;
-						RpmLedUpdater.rpmEnd = rpmLimit2;
-						RpmLedUpdater.shiftLightRpm = rpmLimit3;
+						RpmLedUpdater.rpmStart = ledStartRpm;
+						RpmLedUpdater.rpmEnd = ledEndRpm;
+						RpmLedUpdater.shiftLightRpm = ledShiftRpm;
 						//flash if enabled
 						boolean flashLeds = false;
 						if ( flashEnabled.equals("1") && !speedPrimary.equals("") && !speedPrimary.equals("0"))
@@ -458,14 +458,14 @@ public class MainActivity extends Activity
 							GradientDrawable gd = new GradientDrawable();
 							if (( AppSettings.displayColour != AppSettings.backgroundColour) && (!AppSettings.hideBorders))
 							{
-								gd.setStroke(dipToPx(3),AppSettings.displayColour);
+								gd.setStroke(toPixelsWidth(3),AppSettings.displayColour);
 							}
 							else
 							{
-								gd.setStroke(dipToPx(3),AppSettings.panelColour);
+								gd.setStroke(toPixelsWidth(3),AppSettings.panelColour);
 							}
 							gd.setColor(AppSettings.panelColour);
-							gd.setCornerRadius(dipToPx(6));
+							gd.setCornerRadius(toPixelsWidth(6));
 							gearBackground.setBackgroundDrawable(gd);
 						}
 						else
@@ -473,14 +473,14 @@ public class MainActivity extends Activity
 							GradientDrawable gd = new GradientDrawable();
 							if (( AppSettings.displayColour != AppSettings.backgroundColour) && (!AppSettings.hideBorders))
 							{
-								gd.setStroke(dipToPx(3),AppSettings.displayColour);
+								gd.setStroke(toPixelsWidth(3),AppSettings.displayColour);
 							}
 							else
 							{
-								gd.setStroke(dipToPx(3),AppSettings.shiftLightColour);
+								gd.setStroke(toPixelsWidth(3),AppSettings.shiftLightColour);
 							}
 							gd.setColor(AppSettings.shiftLightColour);
-							gd.setCornerRadius(dipToPx(6));
+							gd.setCornerRadius(toPixelsWidth(6));
 							gearBackground.setBackgroundDrawable(gd);
 						}
 					}
@@ -611,21 +611,21 @@ public class MainActivity extends Activity
                                 bestLapTime = packet.substring(41,53).trim();						                        
                                 // An empty max-rpm column sets every limit to 99999, which no real
                                 // rpm reaches, so the LEDs and shift light stay off.
-                                String temp3 = packet.substring(53,58).trim();
-                                if (temp3.equals("")) {
-                                    rpmLimit1 = 99999;
-                                    rpmLimit2 = 99999;
-                                    rpmLimit3 = 99999;
+                                String maxRpmText = packet.substring(53,58).trim();
+                                if (maxRpmText.equals("")) {
+                                    ledStartRpm = 99999;
+                                    ledEndRpm = 99999;
+                                    ledShiftRpm = 99999;
                                     flashRpm = 99999;
                                 } else {
-                                    float temp4 = Float.parseFloat(temp3);
+                                    float maxRpm = Float.parseFloat(maxRpmText);
                                     // Example: a 9000 max rpm with an rpmStartFraction of 0.5
                                     // gives LEDs from 4500 up to 8640, a shift light at 8820 and a
                                     // flash point of 8640.
-                                    rpmLimit1 = (Math.round(temp4 * AppSettings.rpmStartFraction));
-                                    rpmLimit2 = (Math.round(temp4 * 0.96F));
-                                    rpmLimit3 = (Math.round(temp4 * 0.98F));
-                                    flashRpm = (Math.round(temp4 * 0.96F));
+                                    ledStartRpm = (Math.round(maxRpm * AppSettings.rpmStartFraction));
+                                    ledEndRpm = (Math.round(maxRpm * 0.96F));
+                                    ledShiftRpm = (Math.round(maxRpm * 0.98F));
+                                    flashRpm = (Math.round(maxRpm * 0.96F));
                                 }
 
                                 positionValue = packet.substring(58,63).trim();						                        
@@ -740,10 +740,10 @@ public class MainActivity extends Activity
         	topOffset = topOffset + (2 * boxHeight) + gap;
         	WidgetFactory.addGauge(rootLayout, this, "You can access the settings menu at any time by long pressing the screen.", "", boxWidth, boxHeight * 2, leftMargin, topOffset, "Intro", WidgetFactory.scaleWidthAlt(40));
         	topOffset = topOffset + (2 * boxHeight) + gap;
-        	int wd = WidgetFactory.scaleWidthAlt(260);
+        	int buttonWidth = WidgetFactory.scaleWidthAlt(260);
         	// Centres the 260 unit wide OK button on the 1920 unit width.
         	leftMargin = (int) ( (WidgetFactory.scaleWidthAlt(1920) - WidgetFactory.scaleWidthAlt(260)) / 2D) ;
-        	WidgetFactory.addGauge(rootLayout, this, "OK", "", wd, boxHeight, leftMargin, topOffset, "IntroButton", WidgetFactory.scaleWidthAlt(50));
+        	WidgetFactory.addGauge(rootLayout, this, "OK", "", buttonWidth, boxHeight, leftMargin, topOffset, "IntroButton", WidgetFactory.scaleWidthAlt(50));
 			TextView tv = (TextView) findViewById(R.id.main).findViewWithTag("IntroButton");
 			tv.setOnClickListener(new View.OnClickListener() 	{
     			 @Override
@@ -935,8 +935,8 @@ public class MainActivity extends Activity
     	//minimum pixel sizes that the dashboard has to keep
     	DisplayMetrics metrics = getResources().getDisplayMetrics();
     	// The dash must keep at least 371 by 58 density units of usable space.
-    	int maxWidth = (int) (371 * metrics.density);
-    	int maxHeight = (int) (58 * metrics.density);
+    	int minWidth = (int) (371 * metrics.density);
+    	int minHeight = (int) (58 * metrics.density);
     	
     	//shrink the dash while it still meets the minimum sizes
     	int lastWidth1 = screenLongSide;
@@ -945,8 +945,8 @@ public class MainActivity extends Activity
     	// sides stay at least 60 percent of the screen and the scaled content still meets the
     	// minimums; lastWidth1 ends as the smallest allowed width.
     	while ((lastWidth1 >= (screenLongSide * 0.60)) && (lastHeight1 >= (screenShortSide * 0.60)) &&
-    			(((int) (lastWidth1 * 0.62 + (screenLongSide - lastWidth1) / 2 )) >= maxWidth) &&
-    				((int) (lastHeight1 * 0.32037D)) >= maxHeight)
+    			(((int) (lastWidth1 * 0.62 + (screenLongSide - lastWidth1) / 2 )) >= minWidth) &&
+    				((int) (lastHeight1 * 0.32037D)) >= minHeight)
     	{
     		//decrement size by 20 pixels
     		lastWidth1 = lastWidth1 - 20;   
@@ -968,11 +968,11 @@ public class MainActivity extends Activity
     	// pixel steps down to 1560.
     	if (((screenLongSide - lastWidth1)) > 20)
     	{
-    		int ld = (int) ((screenLongSide - lastWidth1) / 9D);
+    		int widthStep = (int) ((screenLongSide - lastWidth1) / 9D);
     		for ( int i = 1; i < 10; i ++)
     		{
-    			screenWidths.add(screenLongSide - (i * ld)); 
-    			screenHeights.add(((int) ((screenLongSide - (i * ld)) * (screenShortSide / (screenLongSide * 1D)))));  
+    			screenWidths.add(screenLongSide - (i * widthStep)); 
+    			screenHeights.add(((int) ((screenLongSide - (i * widthStep)) * (screenShortSide / (screenLongSide * 1D)))));  
     		}
     	}
     	
@@ -1012,13 +1012,13 @@ public class MainActivity extends Activity
 			{
                 //build the dashboard based on current layout
                 lastDrsStatus = "-1";  //forces the DRS indicator to be redrawn
-				margin = dipToPx(20);
-				int topOffset1 = dipToPx(10); //a little offset from the top
+				margin = toPixelsWidth(20);
+				int topOffset1 = toPixelsWidth(10); //a little offset from the top
 				int leftOffset1 = margin + leftOffset;
 				int rowTop = topOffset1 + bottomOffset;
 
 				//rpm area height
-				int rpmSize = dipToPx(120);
+				int rpmSize = toPixelsWidth(120);
 				
 				// Five rows of boxes share the height left after the rpm strip and the margins;
 				// spareHeight keeps the pixels lost to integer rounding and is added to the rpm
@@ -1140,7 +1140,7 @@ public class MainActivity extends Activity
                 
         		// The message uses the "Message" tag so updateDisplay can find and remove it once
         		// data arrives.
-        		WidgetFactory.addLabel(rootLayout,this,messageString,dipToPx(1920),firstRpmLine,leftOffset,bottomOffset,"Message",dipToPx(65));
+        		WidgetFactory.addLabel(rootLayout,this,messageString,toPixelsWidth(1920),firstRpmLine,leftOffset,bottomOffset,"Message",toPixelsWidth(65));
         		messageText = (TextView) findViewById(R.id.main).findViewWithTag("Message");
         		messageShown=true;
 
@@ -1151,58 +1151,58 @@ public class MainActivity extends Activity
                 if (( AppSettings.displaySimpleMode) )
                 {
                 	// Simple mode uses 62 percent of the width for speed and the rest for gear.
-                	int mw = (int) (dashWidth * 0.62) - (2 * margin);
-                	int mh = (int) (dashHeight * 0.68) - secondGaugeVertical + bottomOffset;
-                    WidgetFactory.addGauge(rootLayout,this,"---","",mw,mh,leftOffset1,secondGaugeVertical,"SimpleSpeed", (int) (mh * 0.7));
+                	int speedWidth = (int) (dashWidth * 0.62) - (2 * margin);
+                	int speedHeight = (int) (dashHeight * 0.68) - secondGaugeVertical + bottomOffset;
+                    WidgetFactory.addGauge(rootLayout,this,"---","",speedWidth,speedHeight,leftOffset1,secondGaugeVertical,"SimpleSpeed", (int) (speedHeight * 0.7));
                     speedText = (TextView) findViewById(R.id.main).findViewWithTag("SimpleSpeed");
 
-                    adWidth = margin * 2 + mw + leftOffset;
-                    leftOffset1 = margin * 2 + mw + leftOffset;
-                    int tw = (dashWidth - leftOffset1 - margin + leftOffset);
+                    adWidth = margin * 2 + speedWidth + leftOffset;
+                    leftOffset1 = margin * 2 + speedWidth + leftOffset;
+                    int gearWidth = (dashWidth - leftOffset1 - margin + leftOffset);
                     int gearHeight = dashHeight - secondGaugeVertical - margin + bottomOffset;
-                    WidgetFactory.addGauge(rootLayout,this,"-","",tw,gearHeight,leftOffset1,secondGaugeVertical,"SimpleGear",gearHeight);
+                    WidgetFactory.addGauge(rootLayout,this,"-","",gearWidth,gearHeight,leftOffset1,secondGaugeVertical,"SimpleGear",gearHeight);
                     gearText = (TextView) findViewById(R.id.main).findViewWithTag("SimpleGear");
 					// Both layouts look up the "GearMain" view that the shift light recolours in
 					// updateDisplay.
 					gearBackground = (View) findViewById(R.id.main).findViewWithTag("GearMain");
 
-                    adTop = mh + secondGaugeVertical;
+                    adTop = speedHeight + secondGaugeVertical;
                 }
                 else
                 {
                     //speed and gear span three rows; position/lap, fuel and the lap timers are stacked on the right
                     int speedHeight = boxHeight1 * 3 + margin * 2;
                     int lapProgressTop = secondGaugeVertical + speedHeight + margin;
-                    int mw = (int) (dashWidth * 0.4D);
+                    int speedWidth = (int) (dashWidth * 0.4D);
 		           
 		            //speed
-		            WidgetFactory.addGauge(rootLayout,this,"---","Speed",mw,speedHeight,leftOffset1,secondGaugeVertical,"Speed",dipToPx(380));
+		            WidgetFactory.addGauge(rootLayout,this,"---","Speed",speedWidth,speedHeight,leftOffset1,secondGaugeVertical,"Speed",toPixelsWidth(380));
 		            speedText = (TextView) findViewById(R.id.main).findViewWithTag("Speed");
 		            //put DRS and KERS within the speedo box
-		            int speedInset = dipToPx(30);
-		            int speedTopOffset = secondGaugeVertical + (speedHeight - dipToPx(71));
+		            int speedInset = toPixelsWidth(30);
+		            int speedTopOffset = secondGaugeVertical + (speedHeight - toPixelsWidth(71));
 		            int lineOffset = speedTopOffset + toPixelsHeight(11);
-		            int drsWidth = (int) (dipToPx(64) * 0.6D);  //reduce by 40%
+		            int drsWidth = (int) (toPixelsWidth(64) * 0.6D);  //reduce by 40%
 		            int drsLeft = leftOffset1 + speedInset;
 		            
 		            WidgetFactory.addPanel(rootLayout,this,drsWidth,drsWidth,drsLeft,lineOffset,"DrsStatus");
 		            drsIndicator = (View) findViewById(R.id.main).findViewWithTag("DrsStatus");
 		            int drsTextLeft = drsLeft + drsWidth + drsWidth / 6;
-		            WidgetFactory.addGauge(rootLayout,this,"DRS","",(mw/2),dipToPx(64),drsTextLeft,speedTopOffset,"Drs",dipToPx(42));   	
+		            WidgetFactory.addGauge(rootLayout,this,"DRS","",(speedWidth/2),toPixelsWidth(64),drsTextLeft,speedTopOffset,"Drs",toPixelsWidth(42));   	
 		            drsText = (TextView) findViewById(R.id.main).findViewWithTag("Drs");
                     drsIndicator.setVisibility(View.INVISIBLE);
                     drsText.setVisibility(View.INVISIBLE);
 
-            		int kersLeft = leftOffset1 + (mw/2);
+            		int kersLeft = leftOffset1 + (speedWidth/2);
             		// The KERS meter height matches the DRS box so both sit on one line inside the
             		// speed box.
             		kersMeterHeight = drsWidth; 
-            	    kersMeterWidth = (mw/2) - speedInset - dipToPx(115);		    
+            	    kersMeterWidth = (speedWidth/2) - speedInset - toPixelsWidth(115);		    
             	    kersMeterTop = lineOffset;
             	    
-                    WidgetFactory.addGauge(rootLayout,this,"","",dipToPx(108),dipToPx(64),kersLeft,speedTopOffset,"Kers",dipToPx(42));   	
+                    WidgetFactory.addGauge(rootLayout,this,"","",toPixelsWidth(108),toPixelsWidth(64),kersLeft,speedTopOffset,"Kers",toPixelsWidth(42));   	
                     kersText = (TextView) findViewById(R.id.main).findViewWithTag("Kers");
-                    int kersMeterLeft = kersLeft + dipToPx(115);
+                    int kersMeterLeft = kersLeft + toPixelsWidth(115);
                     WidgetFactory.addPanel(rootLayout, this, kersMeterWidth,kersMeterHeight, kersMeterLeft,kersMeterTop, "KersMeter"); 
             		kersMeter = (View) findViewById(R.id.main).findViewWithTag("KersMeter");
             		// The indicator starts at zero width; updateDisplay sizes it from the charge.
@@ -1214,78 +1214,78 @@ public class MainActivity extends Activity
                     kersMeterIndicator.setVisibility(RelativeLayout.INVISIBLE); 
 		            
 		            //gear                                     
-		            int gearLeft = margin * 2 + mw + leftOffset;
-    				int msd = (int) (dashWidth * 0.19D);
-		            WidgetFactory.addGauge(rootLayout,this,"-","Gear",msd,speedHeight,gearLeft,secondGaugeVertical,"Gear",dipToPx(380));
+		            int gearLeft = margin * 2 + speedWidth + leftOffset;
+    				int gearWidth = (int) (dashWidth * 0.19D);
+		            WidgetFactory.addGauge(rootLayout,this,"-","Gear",gearWidth,speedHeight,gearLeft,secondGaugeVertical,"Gear",toPixelsWidth(380));
 		            gearText = (TextView) findViewById(R.id.main).findViewWithTag("Gear");
 		            gearBackground = (View) findViewById(R.id.main).findViewWithTag("GearMain");
 		            
-		            WidgetFactory.addGauge(rootLayout,this,"----","",msd,dipToPx(80),gearLeft,secondGaugeVertical + (speedHeight - dipToPx(84)),"Rpm",dipToPx(60));
+		            WidgetFactory.addGauge(rootLayout,this,"----","",gearWidth,toPixelsWidth(80),gearLeft,secondGaugeVertical + (speedHeight - toPixelsWidth(84)),"Rpm",toPixelsWidth(60));
 		            rpmText = (TextView) findViewById(R.id.main).findViewWithTag("Rpm");
 		            
-                    adWidth = mw + msd + margin * 3 + leftOffset;
-                    int rightColumnLeft = margin * 3 + mw + msd + leftOffset;
+                    adWidth = speedWidth + gearWidth + margin * 3 + leftOffset;
+                    int rightColumnLeft = margin * 3 + speedWidth + gearWidth + leftOffset;
                     int rightColumnWidth = leftOffset + (dashWidth - rightColumnLeft - margin);
 
                     int boxWidth1 = (int) ((rightColumnWidth - margin) / 2D);
-		            WidgetFactory.addGauge(rootLayout,this,"---","Position",boxWidth1,boxHeight1,rightColumnLeft,secondGaugeVertical,"Position",dipToPx(70));
+		            WidgetFactory.addGauge(rootLayout,this,"---","Position",boxWidth1,boxHeight1,rightColumnLeft,secondGaugeVertical,"Position",toPixelsWidth(70));
 		            positionText = (TextView) findViewById(R.id.main).findViewWithTag("Position");
 		            
 		            int lapLeft = rightColumnLeft + boxWidth1 + margin; 
-		            WidgetFactory.addGauge(rootLayout,this,"---","Lap",boxWidth1,boxHeight1,lapLeft,secondGaugeVertical,"Lap",dipToPx(70));
+		            WidgetFactory.addGauge(rootLayout,this,"---","Lap",boxWidth1,boxHeight1,lapLeft,secondGaugeVertical,"Lap",toPixelsWidth(70));
 		            lapText = (TextView) findViewById(R.id.main).findViewWithTag("Lap");
 
 		            //fuel row
 		            int fuelRowTop = secondGaugeVertical + (margin + boxHeight1);
-		            int fuelMeterWidth = dipToPx(32); //width of levels
+		            int fuelMeterWidth = toPixelsWidth(32); //width of levels
 		            fuelMeterHeight = (int) (boxHeight1 * 0.8D); //80% of the height
 		            // The fuel meter is 80 percent of the row height, centred vertically, and
 		            // fills from the bottom.
 		            fuelMeterTop = (int) ((boxHeight1 - fuelMeterHeight) / 2D) + fuelRowTop; //top of the meter, fills in from bottom to top
 		            WidgetFactory.addPanel(rootLayout,this,rightColumnWidth,boxHeight1,rightColumnLeft,fuelRowTop,"MeterWrapper");
 		            
-		            WidgetFactory.addGauge(rootLayout,this,"---","Fuel",dipToPx(192),boxHeight1,rightColumnLeft,fuelRowTop,"Fuel",dipToPx(70));
+		            WidgetFactory.addGauge(rootLayout,this,"---","Fuel",toPixelsWidth(192),boxHeight1,rightColumnLeft,fuelRowTop,"Fuel",toPixelsWidth(70));
 		            fuelText = (TextView) findViewById(R.id.main).findViewWithTag("Fuel");
-		            int fuelMeterLeft = rightColumnLeft + dipToPx(182);
+		            int fuelMeterLeft = rightColumnLeft + toPixelsWidth(182);
 		            WidgetFactory.addPanel(rootLayout, this, fuelMeterWidth,fuelMeterHeight, fuelMeterLeft,fuelMeterTop, "FuelMeter"); 
             		fuelMeter = (View) findViewById(R.id.main).findViewWithTag("FuelMeter");
             		WidgetFactory.addPanel(rootLayout, this, fuelMeterWidth,0, fuelMeterLeft,fuelMeterTop, "FuelMeterIndicator");
             		fuelMeterIndicator = (View) findViewById(R.id.main).findViewWithTag("FuelMeterIndicator");
 
-		            int fuelLapsLeft = fuelMeterLeft + dipToPx(83);
-					WidgetFactory.addGauge(rootLayout,this,"---","Fuel Laps",dipToPx(196),boxHeight1,fuelLapsLeft,fuelRowTop,"FuelLaps",dipToPx(70));
+		            int fuelLapsLeft = fuelMeterLeft + toPixelsWidth(83);
+					WidgetFactory.addGauge(rootLayout,this,"---","Fuel Laps",toPixelsWidth(196),boxHeight1,fuelLapsLeft,fuelRowTop,"FuelLaps",toPixelsWidth(70));
 		            fuelLapsText = (TextView) findViewById(R.id.main).findViewWithTag("FuelLaps");
 
-		            int prevLapLeft = fuelLapsLeft + dipToPx(230);
-					WidgetFactory.addGauge(rootLayout,this,"---","Prev Lap",dipToPx(200),boxHeight1,prevLapLeft,fuelRowTop,"FuelLastLap",dipToPx(70));				
+		            int prevLapLeft = fuelLapsLeft + toPixelsWidth(230);
+					WidgetFactory.addGauge(rootLayout,this,"---","Prev Lap",toPixelsWidth(200),boxHeight1,prevLapLeft,fuelRowTop,"FuelLastLap",toPixelsWidth(70));				
 		            fuelLastLapText = (TextView) findViewById(R.id.main).findViewWithTag("FuelLastLap");
 		            
 		            //lap timers
-		            int st = fuelRowTop + (margin + boxHeight1);
-		            WidgetFactory.addGauge(rootLayout,this,"-----", "Current Lap Time", rightColumnWidth, boxHeight1, rightColumnLeft, st, "CurrentLapTime", dipToPx(70));
+		            int lapTimeTop = fuelRowTop + (margin + boxHeight1);
+		            WidgetFactory.addGauge(rootLayout,this,"-----", "Current Lap Time", rightColumnWidth, boxHeight1, rightColumnLeft, lapTimeTop, "CurrentLapTime", toPixelsWidth(70));
 		            currentLapTimeText = (TextView) findViewById(R.id.main).findViewWithTag("CurrentLapTime");
 		            
-		            WidgetFactory.addGauge(rootLayout,this,"-----", "", dipToPx(350), boxHeight1, rightColumnLeft + dipToPx(10), st, "CurrentLapDelta", dipToPx(60));
+		            WidgetFactory.addGauge(rootLayout,this,"-----", "", toPixelsWidth(350), boxHeight1, rightColumnLeft + toPixelsWidth(10), lapTimeTop, "CurrentLapDelta", toPixelsWidth(60));
 		            currentLapDeltaText = (TextView) findViewById(R.id.main).findViewWithTag("CurrentLapDelta");		            
 
-		            st = st + boxHeight1 + margin;
-		            WidgetFactory.addGauge(rootLayout,this,"-----", "Last Lap Time", rightColumnWidth, boxHeight1, rightColumnLeft, st, "LastLapTime",dipToPx(70));
+		            lapTimeTop = lapTimeTop + boxHeight1 + margin;
+		            WidgetFactory.addGauge(rootLayout,this,"-----", "Last Lap Time", rightColumnWidth, boxHeight1, rightColumnLeft, lapTimeTop, "LastLapTime",toPixelsWidth(70));
 		            lastLapTimeText = (TextView) findViewById(R.id.main).findViewWithTag("LastLapTime");
 		            		            
-		            WidgetFactory.addGauge(rootLayout,this,"-----", "", dipToPx(350), boxHeight1, rightColumnLeft + dipToPx(10), st, "LastLapDelta", dipToPx(60));
+		            WidgetFactory.addGauge(rootLayout,this,"-----", "", toPixelsWidth(350), boxHeight1, rightColumnLeft + toPixelsWidth(10), lapTimeTop, "LastLapDelta", toPixelsWidth(60));
 		            lastLapDeltaText = (TextView) findViewById(R.id.main).findViewWithTag("LastLapDelta");
 		            
-		            st = st + boxHeight1 + margin;
-		            WidgetFactory.addGauge(rootLayout,this,"-----", "Best Lap Time", rightColumnWidth, boxHeight1, rightColumnLeft, st, "BestLapTime", dipToPx(70));
+		            lapTimeTop = lapTimeTop + boxHeight1 + margin;
+		            WidgetFactory.addGauge(rootLayout,this,"-----", "Best Lap Time", rightColumnWidth, boxHeight1, rightColumnLeft, lapTimeTop, "BestLapTime", toPixelsWidth(70));
 		            bestLapTimeText = (TextView) findViewById(R.id.main).findViewWithTag("BestLapTime");
 		            
-		            WidgetFactory.addGauge(rootLayout,this,"-----", "", dipToPx(350), boxHeight1, rightColumnLeft + dipToPx(10), st, "BestLap", dipToPx(60));
+		            WidgetFactory.addGauge(rootLayout,this,"-----", "", toPixelsWidth(350), boxHeight1, rightColumnLeft + toPixelsWidth(10), lapTimeTop, "BestLap", toPixelsWidth(60));
 		            // This box shows the lap count, not a lap time.
 		            lapCountText = (TextView) findViewById(R.id.main).findViewWithTag("BestLap");
 
 		            //lap progress bar under speed and gear
-		            int progressWidth = mw + msd + margin;
-		            int indicatorWidth2 = dipToPx(16);
+		            int progressWidth = speedWidth + gearWidth + margin;
+		            int indicatorWidth2 = toPixelsWidth(16);
 		            int progressBorder = toPixelsHeight(1);
 		            int indicatorHeight = toPixelsHeight(22) - progressBorder * 2;
 		            adTop = lapProgressTop + toPixelsHeight(22);
@@ -1347,9 +1347,9 @@ public class MainActivity extends Activity
         fuelLaps = "---";
         positionValue = "---";
         lapCount = "0";
-        rpmLimit1 = 99999;
-        rpmLimit2 = 99999;
-        rpmLimit3 = 99999;
+        ledStartRpm = 99999;
+        ledEndRpm = 99999;
+        ledShiftRpm = 99999;
         flashRpm = 99999;
         currentLapDelta = "-----";
         lastLapDelta = "-----";
@@ -1406,7 +1406,7 @@ public class MainActivity extends Activity
 							        client.setTcpNoDelay(true);
 							        
 							        DataInputStream in = new DataInputStream( client.getInputStream());
-							        PrintStream Output = new PrintStream(client.getOutputStream());
+							        PrintStream output = new PrintStream(client.getOutputStream());
 							        String input;
 		
 							        while ( (!stopRequested) && (socketActive) ) 
@@ -1414,7 +1414,7 @@ public class MainActivity extends Activity
 		                                input = in.readLine();
 		                          	    parsePacket(input);
 							        	// Each line received is acknowledged with "1".
-							        	Output.println("1");
+							        	output.println("1");
 							        }
 	
 						        } 
@@ -1724,7 +1724,7 @@ public class MainActivity extends Activity
 		     }
 	    });
 
-		SGD = new ScaleGestureDetector(this, new DashScaleListener());
+		scaleGestureDetector = new ScaleGestureDetector(this, new DashScaleListener());
 	}
 
 	public class DashScaleListener extends ScaleGestureDetector.SimpleOnScaleGestureListener {
@@ -1829,7 +1829,7 @@ public class MainActivity extends Activity
 				longPressHandler.removeCallbacks(longPressRunnable);
 				break;
 		}
-		SGD.onTouchEvent(event);
+		scaleGestureDetector.onTouchEvent(event);
 		return true;
 	}
 
