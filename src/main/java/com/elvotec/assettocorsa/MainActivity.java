@@ -442,7 +442,6 @@ public class MainActivity extends Activity
 					}
 					if (AppSettings.enableShiftLight == true)
 					{
-		                findViewById(R.id.main).getRootView();
 						// Each reading at or above the flash point plus the user offset restarts
 						// blinkStart.
 						if (Integer.parseInt(rpmValue) >= (flashRpm + flashOffset))
@@ -744,7 +743,7 @@ public class MainActivity extends Activity
         	// Centres the 260 unit wide OK button on the 1920 unit width.
         	leftMargin = (int) ( (WidgetFactory.scaleWidthAlt(1920) - WidgetFactory.scaleWidthAlt(260)) / 2D) ;
         	WidgetFactory.addGauge(rootLayout, this, "OK", "", buttonWidth, boxHeight, leftMargin, topOffset, "IntroButton", WidgetFactory.scaleWidthAlt(50));
-			TextView tv = (TextView) findViewById(R.id.main).findViewWithTag("IntroButton");
+			TextView tv = findViewById(R.id.main).findViewWithTag("IntroButton");
 			tv.setOnClickListener(new View.OnClickListener() 	{
     			 @Override
     			 public void onClick(View v)
@@ -1061,51 +1060,51 @@ public class MainActivity extends Activity
 				int rpmLeft = topOffset1 + rpmLeftOffset + leftOffset;
 				int rpmTop = rowTop + (int) (spareHeight / 2D);
     			WidgetFactory.addBackground(rootLayout,this,rpmSize,rpmSize,rpmLeft,rpmTop,"Rpm0");
-    			rpmLed0 = (View) findViewById(R.id.main).findViewWithTag("Rpm0");
+    			rpmLed0 = findViewById(R.id.main).findViewWithTag("Rpm0");
 
     			rpmLeft = rpmLeft + rpmSize + spaceBetweenRpm;
     			WidgetFactory.addBackground(rootLayout,this,rpmSize,rpmSize,rpmLeft,rpmTop,"Rpm1");
-    			rpmLed1 = (View) findViewById(R.id.main).findViewWithTag("Rpm1");
+    			rpmLed1 = findViewById(R.id.main).findViewWithTag("Rpm1");
 
     			rpmLeft = rpmLeft + rpmSize + spaceBetweenRpm;
     			WidgetFactory.addBackground(rootLayout,this,rpmSize,rpmSize,rpmLeft,rpmTop,"Rpm2");
-    			rpmLed2 = (View) findViewById(R.id.main).findViewWithTag("Rpm2");
+    			rpmLed2 = findViewById(R.id.main).findViewWithTag("Rpm2");
 
     			rpmLeft = rpmLeft + rpmSize + spaceBetweenRpm;
     			WidgetFactory.addBackground(rootLayout,this,rpmSize,rpmSize,rpmLeft,rpmTop,"Rpm3");
-    			rpmLed3 = (View) findViewById(R.id.main).findViewWithTag("Rpm3");
+    			rpmLed3 = findViewById(R.id.main).findViewWithTag("Rpm3");
 
     			rpmLeft = rpmLeft + rpmSize + spaceBetweenRpm;
     			WidgetFactory.addBackground(rootLayout,this,rpmSize,rpmSize,rpmLeft,rpmTop,"Rpm4");
-    			rpmLed4 = (View) findViewById(R.id.main).findViewWithTag("Rpm4");
+    			rpmLed4 = findViewById(R.id.main).findViewWithTag("Rpm4");
 
     			rpmLeft = rpmLeft + rpmSize + spaceBetweenRpm;
     			WidgetFactory.addBackground(rootLayout,this,rpmSize,rpmSize,rpmLeft,rpmTop,"Rpm5");
-    			rpmLed5 = (View) findViewById(R.id.main).findViewWithTag("Rpm5");
+    			rpmLed5 = findViewById(R.id.main).findViewWithTag("Rpm5");
 
     			rpmLeft = rpmLeft + rpmSize + spaceBetweenRpm;
     			WidgetFactory.addBackground(rootLayout,this,rpmSize,rpmSize,rpmLeft,rpmTop,"Rpm6");
-                rpmLed6 = (View) findViewById(R.id.main).findViewWithTag("Rpm6");
+                rpmLed6 = findViewById(R.id.main).findViewWithTag("Rpm6");
     			
     			rpmLeft = rpmLeft + rpmSize + spaceBetweenRpm;
     			WidgetFactory.addBackground(rootLayout,this,rpmSize,rpmSize,rpmLeft,rpmTop,"Rpm7");
-                rpmLed7 = (View) findViewById(R.id.main).findViewWithTag("Rpm7");
+                rpmLed7 = findViewById(R.id.main).findViewWithTag("Rpm7");
 
     			rpmLeft = rpmLeft + rpmSize + spaceBetweenRpm;
     			WidgetFactory.addBackground(rootLayout,this,rpmSize,rpmSize,rpmLeft,rpmTop,"Rpm8");
-                rpmLed8 = (View) findViewById(R.id.main).findViewWithTag("Rpm8");
+                rpmLed8 = findViewById(R.id.main).findViewWithTag("Rpm8");
 
     			rpmLeft = rpmLeft + rpmSize + spaceBetweenRpm;
     			WidgetFactory.addBackground(rootLayout,this,rpmSize,rpmSize,rpmLeft,rpmTop,"Rpm9");
-                rpmLed9 = (View) findViewById(R.id.main).findViewWithTag("Rpm9");
+                rpmLed9 = findViewById(R.id.main).findViewWithTag("Rpm9");
 
     			rpmLeft = rpmLeft + rpmSize + spaceBetweenRpm;
     			WidgetFactory.addBackground(rootLayout,this,rpmSize,rpmSize,rpmLeft,rpmTop,"Rpm10");
-                rpmLed10 = (View) findViewById(R.id.main).findViewWithTag("Rpm10");
+                rpmLed10 = findViewById(R.id.main).findViewWithTag("Rpm10");
 
     			rpmLeft = rpmLeft + rpmSize + spaceBetweenRpm;
     			WidgetFactory.addBackground(rootLayout,this,rpmSize,rpmSize,rpmLeft,rpmTop,"Rpm11");   				
-                rpmLed11 = (View) findViewById(R.id.main).findViewWithTag("Rpm11");
+                rpmLed11 = findViewById(R.id.main).findViewWithTag("Rpm11");
                 			
     			int firstRpmLine = margin + rpmSize + spareHeight;
 
@@ -1141,7 +1140,7 @@ public class MainActivity extends Activity
         		// The message uses the "Message" tag so updateDisplay can find and remove it once
         		// data arrives.
         		WidgetFactory.addLabel(rootLayout,this,messageString,toPixelsWidth(1920),firstRpmLine,leftOffset,bottomOffset,"Message",toPixelsWidth(65));
-        		messageText = (TextView) findViewById(R.id.main).findViewWithTag("Message");
+        		messageText = findViewById(R.id.main).findViewWithTag("Message");
         		messageShown=true;
 
                 int secondGaugeVertical = margin - topOffset1 + rowTop + rpmSize + margin + spareHeight;
@@ -1154,17 +1153,17 @@ public class MainActivity extends Activity
                 	int speedWidth = (int) (dashWidth * 0.62) - (2 * margin);
                 	int speedHeight = (int) (dashHeight * 0.68) - secondGaugeVertical + bottomOffset;
                     WidgetFactory.addGauge(rootLayout,this,"---","",speedWidth,speedHeight,leftOffset1,secondGaugeVertical,"SimpleSpeed", (int) (speedHeight * 0.7));
-                    speedText = (TextView) findViewById(R.id.main).findViewWithTag("SimpleSpeed");
+                    speedText = findViewById(R.id.main).findViewWithTag("SimpleSpeed");
 
                     adWidth = margin * 2 + speedWidth + leftOffset;
                     leftOffset1 = margin * 2 + speedWidth + leftOffset;
                     int gearWidth = (dashWidth - leftOffset1 - margin + leftOffset);
                     int gearHeight = dashHeight - secondGaugeVertical - margin + bottomOffset;
                     WidgetFactory.addGauge(rootLayout,this,"-","",gearWidth,gearHeight,leftOffset1,secondGaugeVertical,"SimpleGear",gearHeight);
-                    gearText = (TextView) findViewById(R.id.main).findViewWithTag("SimpleGear");
+                    gearText = findViewById(R.id.main).findViewWithTag("SimpleGear");
 					// Both layouts look up the "GearMain" view that the shift light recolours in
 					// updateDisplay.
-					gearBackground = (View) findViewById(R.id.main).findViewWithTag("GearMain");
+					gearBackground = findViewById(R.id.main).findViewWithTag("GearMain");
 
                     adTop = speedHeight + secondGaugeVertical;
                 }
@@ -1177,7 +1176,7 @@ public class MainActivity extends Activity
 		           
 		            //speed
 		            WidgetFactory.addGauge(rootLayout,this,"---","Speed",speedWidth,speedHeight,leftOffset1,secondGaugeVertical,"Speed",toPixelsWidth(380));
-		            speedText = (TextView) findViewById(R.id.main).findViewWithTag("Speed");
+		            speedText = findViewById(R.id.main).findViewWithTag("Speed");
 		            //put DRS and KERS within the speedo box
 		            int speedInset = toPixelsWidth(30);
 		            int speedTopOffset = secondGaugeVertical + (speedHeight - toPixelsWidth(71));
@@ -1186,10 +1185,10 @@ public class MainActivity extends Activity
 		            int drsLeft = leftOffset1 + speedInset;
 		            
 		            WidgetFactory.addPanel(rootLayout,this,drsWidth,drsWidth,drsLeft,lineOffset,"DrsStatus");
-		            drsIndicator = (View) findViewById(R.id.main).findViewWithTag("DrsStatus");
+		            drsIndicator = findViewById(R.id.main).findViewWithTag("DrsStatus");
 		            int drsTextLeft = drsLeft + drsWidth + drsWidth / 6;
 		            WidgetFactory.addGauge(rootLayout,this,"DRS","",(speedWidth/2),toPixelsWidth(64),drsTextLeft,speedTopOffset,"Drs",toPixelsWidth(42));   	
-		            drsText = (TextView) findViewById(R.id.main).findViewWithTag("Drs");
+		            drsText = findViewById(R.id.main).findViewWithTag("Drs");
                     drsIndicator.setVisibility(View.INVISIBLE);
                     drsText.setVisibility(View.INVISIBLE);
 
@@ -1201,13 +1200,13 @@ public class MainActivity extends Activity
             	    kersMeterTop = lineOffset;
             	    
                     WidgetFactory.addGauge(rootLayout,this,"","",toPixelsWidth(108),toPixelsWidth(64),kersLeft,speedTopOffset,"Kers",toPixelsWidth(42));   	
-                    kersText = (TextView) findViewById(R.id.main).findViewWithTag("Kers");
+                    kersText = findViewById(R.id.main).findViewWithTag("Kers");
                     int kersMeterLeft = kersLeft + toPixelsWidth(115);
                     WidgetFactory.addPanel(rootLayout, this, kersMeterWidth,kersMeterHeight, kersMeterLeft,kersMeterTop, "KersMeter"); 
-            		kersMeter = (View) findViewById(R.id.main).findViewWithTag("KersMeter");
+            		kersMeter = findViewById(R.id.main).findViewWithTag("KersMeter");
             		// The indicator starts at zero width; updateDisplay sizes it from the charge.
             		WidgetFactory.addPanel(rootLayout, this, 0,kersMeterHeight, kersMeterLeft,lineOffset, "KersMeterIndicator");
-            		kersMeterIndicator = (View) findViewById(R.id.main).findViewWithTag("KersMeterIndicator");
+            		kersMeterIndicator = findViewById(R.id.main).findViewWithTag("KersMeterIndicator");
 
                     kersText.setVisibility(TextView.INVISIBLE);
                     kersMeter.setVisibility(RelativeLayout.INVISIBLE);
@@ -1217,11 +1216,11 @@ public class MainActivity extends Activity
 		            int gearLeft = margin * 2 + speedWidth + leftOffset;
     				int gearWidth = (int) (dashWidth * 0.19D);
 		            WidgetFactory.addGauge(rootLayout,this,"-","Gear",gearWidth,speedHeight,gearLeft,secondGaugeVertical,"Gear",toPixelsWidth(380));
-		            gearText = (TextView) findViewById(R.id.main).findViewWithTag("Gear");
-		            gearBackground = (View) findViewById(R.id.main).findViewWithTag("GearMain");
+		            gearText = findViewById(R.id.main).findViewWithTag("Gear");
+		            gearBackground = findViewById(R.id.main).findViewWithTag("GearMain");
 		            
 		            WidgetFactory.addGauge(rootLayout,this,"----","",gearWidth,toPixelsWidth(80),gearLeft,secondGaugeVertical + (speedHeight - toPixelsWidth(84)),"Rpm",toPixelsWidth(60));
-		            rpmText = (TextView) findViewById(R.id.main).findViewWithTag("Rpm");
+		            rpmText = findViewById(R.id.main).findViewWithTag("Rpm");
 		            
                     adWidth = speedWidth + gearWidth + margin * 3 + leftOffset;
                     int rightColumnLeft = margin * 3 + speedWidth + gearWidth + leftOffset;
@@ -1229,11 +1228,11 @@ public class MainActivity extends Activity
 
                     int boxWidth1 = (int) ((rightColumnWidth - margin) / 2D);
 		            WidgetFactory.addGauge(rootLayout,this,"---","Position",boxWidth1,boxHeight1,rightColumnLeft,secondGaugeVertical,"Position",toPixelsWidth(70));
-		            positionText = (TextView) findViewById(R.id.main).findViewWithTag("Position");
+		            positionText = findViewById(R.id.main).findViewWithTag("Position");
 		            
 		            int lapLeft = rightColumnLeft + boxWidth1 + margin; 
 		            WidgetFactory.addGauge(rootLayout,this,"---","Lap",boxWidth1,boxHeight1,lapLeft,secondGaugeVertical,"Lap",toPixelsWidth(70));
-		            lapText = (TextView) findViewById(R.id.main).findViewWithTag("Lap");
+		            lapText = findViewById(R.id.main).findViewWithTag("Lap");
 
 		            //fuel row
 		            int fuelRowTop = secondGaugeVertical + (margin + boxHeight1);
@@ -1245,43 +1244,43 @@ public class MainActivity extends Activity
 		            WidgetFactory.addPanel(rootLayout,this,rightColumnWidth,boxHeight1,rightColumnLeft,fuelRowTop,"MeterWrapper");
 		            
 		            WidgetFactory.addGauge(rootLayout,this,"---","Fuel",toPixelsWidth(192),boxHeight1,rightColumnLeft,fuelRowTop,"Fuel",toPixelsWidth(70));
-		            fuelText = (TextView) findViewById(R.id.main).findViewWithTag("Fuel");
+		            fuelText = findViewById(R.id.main).findViewWithTag("Fuel");
 		            int fuelMeterLeft = rightColumnLeft + toPixelsWidth(182);
 		            WidgetFactory.addPanel(rootLayout, this, fuelMeterWidth,fuelMeterHeight, fuelMeterLeft,fuelMeterTop, "FuelMeter"); 
-            		fuelMeter = (View) findViewById(R.id.main).findViewWithTag("FuelMeter");
+            		fuelMeter = findViewById(R.id.main).findViewWithTag("FuelMeter");
             		WidgetFactory.addPanel(rootLayout, this, fuelMeterWidth,0, fuelMeterLeft,fuelMeterTop, "FuelMeterIndicator");
-            		fuelMeterIndicator = (View) findViewById(R.id.main).findViewWithTag("FuelMeterIndicator");
+            		fuelMeterIndicator = findViewById(R.id.main).findViewWithTag("FuelMeterIndicator");
 
 		            int fuelLapsLeft = fuelMeterLeft + toPixelsWidth(83);
 					WidgetFactory.addGauge(rootLayout,this,"---","Fuel Laps",toPixelsWidth(196),boxHeight1,fuelLapsLeft,fuelRowTop,"FuelLaps",toPixelsWidth(70));
-		            fuelLapsText = (TextView) findViewById(R.id.main).findViewWithTag("FuelLaps");
+		            fuelLapsText = findViewById(R.id.main).findViewWithTag("FuelLaps");
 
 		            int prevLapLeft = fuelLapsLeft + toPixelsWidth(230);
 					WidgetFactory.addGauge(rootLayout,this,"---","Prev Lap",toPixelsWidth(200),boxHeight1,prevLapLeft,fuelRowTop,"FuelLastLap",toPixelsWidth(70));				
-		            fuelLastLapText = (TextView) findViewById(R.id.main).findViewWithTag("FuelLastLap");
+		            fuelLastLapText = findViewById(R.id.main).findViewWithTag("FuelLastLap");
 		            
 		            //lap timers
 		            int lapTimeTop = fuelRowTop + (margin + boxHeight1);
 		            WidgetFactory.addGauge(rootLayout,this,"-----", "Current Lap Time", rightColumnWidth, boxHeight1, rightColumnLeft, lapTimeTop, "CurrentLapTime", toPixelsWidth(70));
-		            currentLapTimeText = (TextView) findViewById(R.id.main).findViewWithTag("CurrentLapTime");
+		            currentLapTimeText = findViewById(R.id.main).findViewWithTag("CurrentLapTime");
 		            
 		            WidgetFactory.addGauge(rootLayout,this,"-----", "", toPixelsWidth(350), boxHeight1, rightColumnLeft + toPixelsWidth(10), lapTimeTop, "CurrentLapDelta", toPixelsWidth(60));
-		            currentLapDeltaText = (TextView) findViewById(R.id.main).findViewWithTag("CurrentLapDelta");		            
+		            currentLapDeltaText = findViewById(R.id.main).findViewWithTag("CurrentLapDelta");		            
 
 		            lapTimeTop = lapTimeTop + boxHeight1 + margin;
 		            WidgetFactory.addGauge(rootLayout,this,"-----", "Last Lap Time", rightColumnWidth, boxHeight1, rightColumnLeft, lapTimeTop, "LastLapTime",toPixelsWidth(70));
-		            lastLapTimeText = (TextView) findViewById(R.id.main).findViewWithTag("LastLapTime");
+		            lastLapTimeText = findViewById(R.id.main).findViewWithTag("LastLapTime");
 		            		            
 		            WidgetFactory.addGauge(rootLayout,this,"-----", "", toPixelsWidth(350), boxHeight1, rightColumnLeft + toPixelsWidth(10), lapTimeTop, "LastLapDelta", toPixelsWidth(60));
-		            lastLapDeltaText = (TextView) findViewById(R.id.main).findViewWithTag("LastLapDelta");
+		            lastLapDeltaText = findViewById(R.id.main).findViewWithTag("LastLapDelta");
 		            
 		            lapTimeTop = lapTimeTop + boxHeight1 + margin;
 		            WidgetFactory.addGauge(rootLayout,this,"-----", "Best Lap Time", rightColumnWidth, boxHeight1, rightColumnLeft, lapTimeTop, "BestLapTime", toPixelsWidth(70));
-		            bestLapTimeText = (TextView) findViewById(R.id.main).findViewWithTag("BestLapTime");
+		            bestLapTimeText = findViewById(R.id.main).findViewWithTag("BestLapTime");
 		            
 		            WidgetFactory.addGauge(rootLayout,this,"-----", "", toPixelsWidth(350), boxHeight1, rightColumnLeft + toPixelsWidth(10), lapTimeTop, "BestLap", toPixelsWidth(60));
 		            // This box shows the lap count, not a lap time.
-		            lapCountText = (TextView) findViewById(R.id.main).findViewWithTag("BestLap");
+		            lapCountText = findViewById(R.id.main).findViewWithTag("BestLap");
 
 		            //lap progress bar under speed and gear
 		            int progressWidth = speedWidth + gearWidth + margin;
@@ -1295,7 +1294,7 @@ public class MainActivity extends Activity
 
 		            WidgetFactory.addPanel(rootLayout,this,progressWidth,toPixelsHeight(22),leftOffset + margin,lapProgressTop,"LapProgress");  
 		            WidgetFactory.addPanel(rootLayout,this,indicatorWidth2,indicatorHeight,margin, lapProgressTop + progressBorder,"LapProgressIndicator"); 
-		            lapProgressIndicator = (View) findViewById(R.id.main).findViewWithTag("LapProgressIndicator");
+		            lapProgressIndicator = findViewById(R.id.main).findViewWithTag("LapProgressIndicator");
 		            lapProgressIndicator.setVisibility(View.INVISIBLE);
                 }
                 // Only one ad view is created; a rebuild that kept the ad reuses it.
@@ -1697,7 +1696,7 @@ public class MainActivity extends Activity
 		super.onCreate(savedInstanceState);
 		
 		//lock to landscape
-		if (Build.VERSION.SDK_INT >= 9)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
 		{
 	        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 		}
@@ -1716,7 +1715,7 @@ public class MainActivity extends Activity
 		     public void onGlobalLayout()
 		     {
 		    	 mainView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
-		    	rootLayout = (RelativeLayout) findViewById(R.id.main);
+		    	rootLayout = findViewById(R.id.main);
 		    	
 				//create all the screen sizes that could be selected now that we know how big the window can be
 		    	computeScreenSizes();

@@ -24,7 +24,7 @@ public class WidgetFactory {
 	 */
 	public static int scaleWidth(double width)
 	{
-		return (int) (((double) MainActivity.dashWidth / (double) 1920) * width);
+		return (int) (((double) MainActivity.dashWidth / 1920) * width);
 	}
 	
 	/**
@@ -33,7 +33,7 @@ public class WidgetFactory {
 	 */
 	public static int scaleHeight(double height)
 	{
-		return (int) (((double) MainActivity.dashHeight / (double) 1080) * height);
+		return (int) (((double) MainActivity.dashHeight / 1080) * height);
 	}
 	
 	/**
@@ -42,12 +42,12 @@ public class WidgetFactory {
 	 */
 	public static int scaleWidthAlt(double width)
 	{
-		return (int) (((double) MainActivity.screenLongSide / (double) 1920) * width);
+		return (int) (((double) MainActivity.screenLongSide / 1920) * width);
 	}
 	
 	public static int scaleHeightAlt(double height)
 	{
-		return (int) (((double) MainActivity.screenShortSide / (double) 1080) * height);
+		return (int) (((double) MainActivity.screenShortSide / 1080) * height);
 	}
 
 	
@@ -297,7 +297,7 @@ public class WidgetFactory {
 			{
 				paddingTop = 0 - scaleHeight(170); 
 				
-				dynamicSize = (int)((fontSize) * 1.0);
+				dynamicSize = fontSize;
 			
 			}
 			else if(tag.equals("SimpleSpeed"))
@@ -396,7 +396,7 @@ public class WidgetFactory {
 			}
 			else
 			{
-				paddingLeft = scaleWidth(1 * 7);
+				paddingLeft = scaleWidth(7);
 				paddingTop = scaleHeight(25);
 			}
 		}
@@ -432,7 +432,7 @@ public class WidgetFactory {
 			textView.setBackgroundColor(Color.parseColor("#FFFFFF")); 
 			digHeavy = Typeface.createFromAsset(context.getAssets(), "Roboto-Bold.ttf");		
 			paddingTop = 0 - scaleHeightAlt(10); // move intro text up a little
-			dynamicSize = (int)((fontSize) * 1.0);	
+			dynamicSize = fontSize;	
 		}
 		else if(tag.equals("IntroRed"))
 		{
