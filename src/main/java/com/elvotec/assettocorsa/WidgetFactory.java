@@ -253,7 +253,7 @@ public class WidgetFactory {
 		}
 		
 		TextView textView =  new TextView(context);
-		Typeface digHeavy = null;
+		Typeface typeface = null;
 		
 		int paddingLeft = 0;
 		int paddingTop = 0;
@@ -266,7 +266,7 @@ public class WidgetFactory {
 		// typeface stays null, which leaves the TextView's default.
 		if(AppSettings.displayFont == 0)
 		{
-			digHeavy = Typeface.createFromAsset(context.getAssets(), "Roboto-Bold.ttf");
+			typeface = Typeface.createFromAsset(context.getAssets(), "Roboto-Bold.ttf");
 			
 			if(tag.equals("Speed") || tag.equals("Gear"))
 			{
@@ -313,7 +313,7 @@ public class WidgetFactory {
 		}
 		else if(AppSettings.displayFont == 1)
 		{
-			digHeavy = Typeface.createFromAsset(context.getAssets(), "Digital-7Mono3.ttf");
+			typeface = Typeface.createFromAsset(context.getAssets(), "Digital-7Mono3.ttf");
 		
 			if(tag.equals("Speed") || tag.equals("Gear"))
 			{
@@ -358,7 +358,7 @@ public class WidgetFactory {
 		}
 		else if(AppSettings.displayFont == 2)
 		{	
-			digHeavy = Typeface.createFromAsset(context.getAssets(), "LEDBoard-7-2.ttf");
+			typeface = Typeface.createFromAsset(context.getAssets(), "LEDBoard-7-2.ttf");
 			
 			if(tag.equals("Speed") || tag.equals("Gear"))
 			{
@@ -430,7 +430,7 @@ public class WidgetFactory {
 		{
 			textView.setTextColor(Color.parseColor("#0000FF")); 
 			textView.setBackgroundColor(Color.parseColor("#FFFFFF")); 
-			digHeavy = Typeface.createFromAsset(context.getAssets(), "Roboto-Bold.ttf");		
+			typeface = Typeface.createFromAsset(context.getAssets(), "Roboto-Bold.ttf");		
 			paddingTop = 0 - scaleHeightAlt(10); // move intro text up a little
 			dynamicSize = fontSize;	
 		}
@@ -438,19 +438,19 @@ public class WidgetFactory {
 		{
 			textView.setTextColor(Color.parseColor("#FF0000")); 
 			textView.setBackgroundColor(Color.parseColor("#FFFFFF")); 
-			digHeavy = Typeface.createFromAsset(context.getAssets(), "Roboto-Bold.ttf");
+			typeface = Typeface.createFromAsset(context.getAssets(), "Roboto-Bold.ttf");
 			paddingTop = 0 - scaleHeightAlt(20); // move intro text up a little
 		}
 		else if(tag.equals("IntroButton"))
 		{
 			textView.setTextColor(Color.parseColor("#FFFFFF")); 
 			textView.setBackgroundColor(Color.parseColor("#0000FF")); 
-			digHeavy = Typeface.createFromAsset(context.getAssets(), "Roboto-Bold.ttf");
+			typeface = Typeface.createFromAsset(context.getAssets(), "Roboto-Bold.ttf");
 			paddingTop = 0 - scaleHeightAlt(6); // move button text up a little
 		}
 		else if(tag.equals("Drs") || tag.equals("Kers"))
 		{
-			digHeavy = Typeface.createFromAsset(context.getAssets(), "Roboto-Bold.ttf");		
+			typeface = Typeface.createFromAsset(context.getAssets(), "Roboto-Bold.ttf");		
 			paddingTop = 0;
 			paddingLeft = 0;
 			paddingRight = 0; 
@@ -464,7 +464,7 @@ public class WidgetFactory {
 			textView.setPadding(paddingLeft, paddingTop, paddingRight, 0);
 		}
 
-		textView.setTypeface(digHeavy);
+		textView.setTypeface(typeface);
 		textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, dynamicSize);	
 		textView.setTag(tag);
 		textView.setText(type);			
