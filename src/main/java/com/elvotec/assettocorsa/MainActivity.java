@@ -1302,7 +1302,7 @@ public class MainActivity extends Activity
 				{
 					adView = new AdView(this);
 					adView.setTag("Ad");
-			        adView.setAdSize(AdSize.a);
+			        adView.setAdSize(AdSize.BANNER);
 					adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
 					
 			        AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
